@@ -1,0 +1,8 @@
+package bean;
+
+/**
+ * Callback for write progress, given as a whole percentage.
+ */
+public interface OnProgressListener {
+    public void onProgress(int percent);
+}

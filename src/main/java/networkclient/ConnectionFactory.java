@@ -1,0 +1,10 @@
+package networkclient;
+
+public abstract class ConnectionFactory
+{
+    /**
+     * This holds the most recently created connection.
+     */
+    Connection connection = null;
+ 
+}
