@@ -258,9 +258,9 @@ public class ClientSftp extends Connection {
 		boolean retval = true;
 		try{
 			sftpChannel.rm(remoteDir);
+			return true;
 		}catch(Exception e){
 			System.out.println("Error "+e.getMessage());
-			retval = false;
 		}
 		try{
 			sftpChannel.rmdir(remoteDir);
