@@ -48,6 +48,8 @@ public class FileSystemUtil {
 	
     public JSONObject getDirFileList(File fileFolder, boolean showLink)throws Exception{
         JSONObject files = new JSONObject();
+        fileLenght = 0;
+        directoryLenght = 0;
         File[] fileList = fileFolder.listFiles();
         if(fileList!=null && fileList.length>0){
         	Arrays.sort(fileList);
