@@ -647,8 +647,7 @@ public class FileExplorerPlugin extends Plugin {
 	    	}else{
 	    		intent = new Intent();    
 	      		intent.setAction(Intent.ACTION_EDIT);
-	        	intent.setData(Uri.fromFile(file));
-	      		intent.setType("*/*");
+	      		intent.setDataAndType(Uri.fromFile(file), "*/*");
 	      		ctx.startActivity(intent);
 	    	}
 	    	
@@ -656,8 +655,7 @@ public class FileExplorerPlugin extends Plugin {
 	    catch(Exception e){System.out.println("Error: "+e.getMessage());
 	    	intent = new Intent();    
       		intent.setAction(Intent.ACTION_EDIT);
-        	intent.setData(Uri.fromFile(file));
-      		intent.setType("*/*");
+      		intent.setDataAndType(Uri.fromFile(file), "*/*");
       		ctx.startActivity(intent);
 	    }
 	    
