@@ -167,7 +167,9 @@ public class SystemInfoPlugin extends Plugin
 		        // call.
 		        jsonObj.put("retval", "0");
 		        result = new PluginResult(PluginResult.Status.OK, jsonObj);
-		        MainActivity.getInstance().doAdMob();
+		        // The page's actions run off the UI thread, and only the UI thread may add the banner.
+		        final MainActivity main = MainActivity.getInstance();
+		        main.runOnUiThread(new Runnable() { public void run() { main.doAdMob(); } });
 		      } 
 		      catch (JSONException e) 
 		      {
