@@ -35,13 +35,10 @@ public class LiveConnectClient {
 	private static final String ROOT_ID = "me/skydrive";
 	private static final int CHUNK = 8192;
 
-	private final LiveConnectSession session;
-
 	public LiveConnectClient(LiveConnectSession session) {
 		if (session == null) {
 			throw new IllegalArgumentException("session is required");
 		}
-		this.session = session;
 	}
 
 	/** An item's object, or with "/files" a folder's children as {"data":[...]}. */
