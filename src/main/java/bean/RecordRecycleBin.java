@@ -28,7 +28,8 @@ public class RecordRecycleBin {
         this.type = file.isDirectory() ? "folder" : "file";
         this.contentlength = file.length();
         this.datedeleted = System.currentTimeMillis();
-        // Directories and empty files report length 0, so content stays null for them.
+        // Content stays null for empty files, for files over the limit, and for directories
+        // (their length is not 0, but they cannot be read as a stream).
         if ((this.contentlength > 0) && (this.contentlength <= Costanti.maxLengthFileToBin)) {
             InputStream in = null;
             try {

@@ -448,9 +448,11 @@ public class FileExplorerPlugin extends Plugin {
 						}
 						file.delete();
 						boolean fileRestored=false;
-						if(record.getContentlength()>0 && record.getContent().length>0){
+						if(record.getContentlength()>0 && record.getContent()!=null && record.getContent().length>0){
 							fileRestored = fileSystem.restorefile(
 								record.getContent(), file);
+						}else if("folder".equals(record.getType())){
+							fileRestored = file.isDirectory() || file.mkdirs();
 						}else{
 							fileRestored = file.createNewFile();
 						}

@@ -70,7 +70,7 @@ public class RecycleBinSettingsTest extends ExplorerTestCase {
 	}
 
 	@Test
-	public void restoreRecreatesEmptyFilesAndOverwritesAndUnknownIdsAnswerOne() throws Exception {
+	public void restoreRecreatesEmptyFilesAndFoldersAndOverwritesAndUnknownIdsAnswerOne() throws Exception {
 		erase("e.txt", "", "w.txt", "kept");
 		write(new File(home, "w.txt"), "newer");
 		Map<String, JSONObject> bin = bin();
@@ -81,6 +81,12 @@ public class RecycleBinSettingsTest extends ExplorerTestCase {
 		assertEquals(0, new File(home, "e.txt").length());
 		assertEquals("0", exec(F, "restoreFileRecycleBin", bin.get("w.txt").getString("id")).getString("retval"));
 		assertEquals("kept", read(new File(home, "w.txt")));
+
+		File d = write(new File(home, "d/a.txt"), "alpha").getParentFile();
+		exec(F, "eraseFileFolder", d.getPath());
+		assertEquals("0", exec(F, "restoreFileRecycleBin", bin().get("d").getString("id")).getString("retval"));
+		assertTrue(d.isDirectory());
+		assertEquals("[d/a.txt]", bin().keySet().toString());
 		assertEquals("1", exec(F, "restoreFileRecycleBin", "999").getString("retval"));
 		assertEquals("1", exec(F, "removeElementRecycleBin", "999").getString("retval"));
 	}
