@@ -168,7 +168,9 @@ public class MainActivity extends DroidGap implements AdListener {
 			break;
 		case R.id.menu_settings:
 			menuSelected = 3;
-			appView.sendJavascript("settings('" + Costanti.currentDirectory.getAbsolutePath() + "','" + Costanti.enbin + "','" + Costanti.maxbinbytes + "','" + Costanti.maxbinfiles
+			// the path is escaped as setLog escapes its text, so it stays inside the JavaScript string literal
+			String home = Costanti.currentDirectory.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+			appView.sendJavascript("settings('" + home + "','" + Costanti.enbin + "','" + Costanti.maxbinbytes + "','" + Costanti.maxbinfiles
 					+ "')");
 			break;
 		case R.id.menu_info:

@@ -19,6 +19,7 @@ import db.DbDao;
 
 import ftpserver.FtpServerService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -65,9 +66,10 @@ public class MainActivityTest extends ExplorerTestCase {
 
 		call("NetworkPlugin", "openServerFtp", String.valueOf(freePort()), "", "");
 		assertTrue(FtpServerService.getInstance().isServiceFTPActive());
+		Costanti.currentDirectory = new File(home, "it's \\ here");
 		activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
 		assertFalse(FtpServerService.getInstance().isServiceFTPActive());
-		assertEquals("settings('" + home.getAbsolutePath() + "','true','104857600','100')", lastJavascript());
+		assertEquals("settings('" + home.getAbsolutePath() + "/it\\'s \\\\ here','true','104857600','100')", lastJavascript());
 
 		activity.onPrepareOptionsMenu(menu);
 		System.out.println("Menu " + titles(menu));
