@@ -5,6 +5,7 @@ import android.util.Log;
 
 import bean.Costanti;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -123,14 +124,15 @@ public class SystemInfoPlugin extends Plugin
 	        {
 	            // The name is resolved under the "www/" folder of the app assets.
 	            input = assetManager.open("www/" + filename);
-	            int size = input.available();
-	            byte[] buffer = new byte[size];
-	            input.read(buffer);
+	            // available() and one read may cover only part of the asset, so it is read to its end
+	            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	            byte[] buffer = new byte[4096];
+	            for (int len; (len = input.read(buffer)) > 0; ) bytes.write(buffer, 0, len);
 	            input.close();
 	            // Set to null after closing so the finally block does not close the stream a
 	            // second time.
 	            input = null;
-	            ret = new String(buffer, "utf-8");
+	            ret = bytes.toString("utf-8");
 	        } 
 	        catch (Exception e) 
 	        {
