@@ -135,6 +135,10 @@ public class NetworkPlugin extends Plugin {
                 Log.e(TAG, "Got JSON Exception " + jsonEx.getMessage());
                 jsonEx.printStackTrace();
                 return new PluginResult(Status.JSON_EXCEPTION);
+            } catch (Exception Ex) {
+                Log.e(TAG, "Exception " + Ex.getMessage());
+                Ex.printStackTrace();
+                return new PluginResult(Status.ERROR);
             }
 
         } else if (CLOSE_SERVER_FTP.equals(action)) {

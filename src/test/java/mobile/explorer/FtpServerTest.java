@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.cordova.api.PluginResult.Status;
 import org.junit.After;
 import org.junit.Test;
 
@@ -90,10 +91,11 @@ public class FtpServerTest extends ExplorerTestCase {
 	}
 
 	@Test
-	public void aPortInUseAnswersNotActive() throws Exception {
+	public void aPortInUseAnswersNotActiveAndAnEmptyPortAnError() throws Exception {
 		try (ServerSocket busy = new ServerSocket(0)) {
 			assertFalse(exec(NET, "openServerFtp", String.valueOf(busy.getLocalPort()), "", "").getBoolean("serverFtpActive"));
 		}
+		assertEquals(Status.ERROR, call(NET, "openServerFtp", "", "", "").getStatus());
 	}
 
 	@Test
