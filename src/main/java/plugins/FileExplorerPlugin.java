@@ -23,7 +23,6 @@ import org.apache.cordova.api.Plugin;
 import org.apache.cordova.api.PluginResult;
 import org.apache.cordova.api.PluginResult.Status;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileExplorerPlugin extends Plugin {
@@ -117,9 +116,9 @@ public class FileExplorerPlugin extends Plugin {
 					openFile(file);
 					result = new PluginResult(Status.OK, "");
 				}
-			} catch (JSONException jsonEx) {
-				Log.e(TAG, "Got JSON Exception " + jsonEx.getMessage());
-				jsonEx.printStackTrace();
+			} catch (Exception Ex) {
+				Log.e(TAG, "Got JSON Exception " + Ex.getMessage());
+				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
 		} else if (NEW_FILEFOLDER.equals(action)) {
@@ -229,7 +228,7 @@ public class FileExplorerPlugin extends Plugin {
 
 					if (fsource.exists()) {
 
-						if (!fdest.exists()) {
+						if (fdest.exists()) {
 							fdest.delete();
 						}
 
@@ -403,12 +402,12 @@ public class FileExplorerPlugin extends Plugin {
 				}
 				jsonObj.put("countFile", count);
 				jsonObj.put("retval", retval);
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		} else if (REMOVEELEMENT_RECYCLEBIN.equals(action)) {
 			String retval = RESULT_GENERIC_ERROR;
 			JSONObject jsonObj = new JSONObject();
@@ -427,12 +426,12 @@ public class FileExplorerPlugin extends Plugin {
 				}
 				jsonObj.put("retval", retval);
 				jsonObj.put("countFile", countAfter);
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		} else if (RESTORE_FILERECYCLEBIN.equals(action)) {
 			String retval = RESULT_GENERIC_ERROR;
 			JSONObject jsonObj = new JSONObject();
@@ -467,12 +466,12 @@ public class FileExplorerPlugin extends Plugin {
 				Costanti.totbinfiles=(int)count;
 				Costanti.totbinbytes=(long)totBytes;
 				jsonObj.put("countFile", count);
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		} else if (COUNT_FILERECYCLEBIN.equals(action)) {
 			JSONObject jsonObj = new JSONObject();
 			try {
@@ -484,12 +483,12 @@ public class FileExplorerPlugin extends Plugin {
 				String retval = RESULT_OK;
 				jsonObj.put("retval", retval);
 				jsonObj.put("countFile", count);
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		} else if (EMAIL.equals(action)) {
 			JSONObject jsonObj = new JSONObject();
 			try {
@@ -518,28 +517,26 @@ public class FileExplorerPlugin extends Plugin {
 				
 				if(files!=null){
 					String fileZipName=new StringBuilder(String.valueOf(path)).append(name).append(".zip").toString();
-					fileSystem.makeZip(fileZipName, files);
+					jsonObj.put("retval", fileSystem.makeZip(fileZipName, files) ? RESULT_OK : RESULT_GENERIC_ERROR);
 				}
-				
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		}else if (UNZIP.equals(action)) {
 			JSONObject jsonObj = new JSONObject();
 			try {
 				String fileZip = data.getString(0);
 
-				fileSystem.unZip(fileZip);
-				
+				jsonObj.put("retval", fileSystem.unZip(fileZip) ? RESULT_OK : RESULT_GENERIC_ERROR);
+				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
 				System.err.println("Got Exception " + Ex.getMessage());
 				Ex.printStackTrace();
 				result = new PluginResult(Status.JSON_EXCEPTION);
 			}
-			result = new PluginResult(Status.OK, jsonObj);
 		}else if (SEARCH.equals(action)){
       	JSONObject jsonObj = new JSONObject();
          try{
@@ -598,6 +595,8 @@ public class FileExplorerPlugin extends Plugin {
         	 Costanti.enbin=Boolean.valueOf(enbin);
         	 if(!Costanti.enbin){
         		 dao.deleteAllBinFiles();
+        		 Costanti.totbinfiles=0;
+        		 Costanti.totbinbytes=0;
         	 }else{
         	 
         	 dao.updateSettingValue("maxbinbytes", maxbinbytes);

@@ -228,7 +228,7 @@ function exRow(e) {
   acts.appendChild(btn("btn.cut", function () { setClip("cut", e); }));
   if (!dir) acts.appendChild(btn("btn.email", function () { fx("email", [path]); }));
   if (!dir && /\.zip$/i.test(e.fileName))
-    acts.appendChild(btn("btn.unzip", function () { fx("unzip", [path], function () { msg(S("ok.unzip")); refresh(); }); }));
+    acts.appendChild(btn("btn.unzip", function () { fx("unzip", [path], function (r) { result(r, "ok.unzip"); refresh(); }); }));
   acts.appendChild(btn("btn.delete", function () { deleteItem(e); }, true));
   li.insertBefore(el("button", "small more", S("btn.actions"), function () {
     acts.style.display = acts.style.display === "none" ? "block" : "none";
@@ -313,7 +313,7 @@ function zipSelected() {
   for (var k in zipSel) files.push(k);
   ask(S("ask.zipName", files.length), "archive", function (n) {
     n = n.replace(/\.zip$/i, "");
-    if (nameOk(n)) fx("zip", [files.join(";"), cur, n], function () { msg(S("ok.zip", n + ".zip")); refresh(); });
+    if (nameOk(n)) fx("zip", [files.join(";"), cur, n], function (r) { if (r.retval === "0") msg(S("ok.zip", n + ".zip")); else err("err.failed"); refresh(); });
   });
 }
 

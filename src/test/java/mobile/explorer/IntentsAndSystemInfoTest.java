@@ -38,6 +38,9 @@ public class IntentsAndSystemInfoTest extends ExplorerTestCase {
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(Uri.fromFile(plain), edit.getData());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertEquals(PluginResult.Status.JSON_EXCEPTION, call(F, "openFile", text.getPath()).getStatus());
+		shadowOf(activity.getApplication()).checkActivities(false);
 
 		exec(F, "email", text.getPath());
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

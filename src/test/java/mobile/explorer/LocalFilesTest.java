@@ -159,16 +159,19 @@ public class LocalFilesTest extends ExplorerTestCase {
 	}
 
 	@Test
-	public void zipTwoFilesThenUnzipIntoAFolderNamedAfterTheArchive() throws Exception {
+	public void zipTwoFilesThenUnzipIntoAFolderNamedAfterTheArchiveAndFailuresAnswerOne() throws Exception {
 		File a = write(new File(home, "a.txt"), "first");
 		File b = write(new File(home, "sub/b.bin"), "second");
-		exec(F, "zip", a.getPath() + ";" + b.getPath(), home.getPath(), "pair");
+		assertEquals("0", exec(F, "zip", a.getPath() + ";" + b.getPath(), home.getPath(), "pair").getString("retval"));
 		File zip = new File(home, "pair.zip");
 		assertTrue(zip.isFile());
 		a.delete();
-		exec(F, "unzip", zip.getPath());
+		assertEquals("0", exec(F, "unzip", zip.getPath()).getString("retval"));
 		assertEquals("first", read(new File(home, "pair/a.txt")));
 		assertEquals("second", read(new File(home, "pair/b.bin")));
+
+		assertEquals("1", exec(F, "zip", b.getPath(), home.getPath() + "/no", "x").getString("retval"));
+		assertEquals("1", exec(F, "unzip", home.getPath() + "/none.zip").getString("retval"));
 	}
 
 	@Test
