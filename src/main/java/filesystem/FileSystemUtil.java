@@ -189,7 +189,8 @@ public class FileSystemUtil {
         if( path.exists() ) {
             if(path.isDirectory()){
 	            File[] files = path.listFiles();
-	            for(int i=0; i<files.length; i++) {
+	            // a folder that can't be listed gives null; its delete below then fails
+	            for(int i=0; files!=null && i<files.length; i++) {
 	                if(files[i] != null)  {
 	                    if(files[i].isDirectory()) {
 	                        deleteFileDirectory(files[i]);
@@ -230,7 +231,7 @@ public class FileSystemUtil {
             for(int i=0; i<files.length; i++) {
                 if(files[i] != null)  {
                     if(files[i].isDirectory()) {
-                        if(files[i].list().length>0 && files[i].canRead()){
+                        if(files[i].canRead() && files[i].list().length>0){
                         	getListFileDirectory(listFileDir, files[i], parentSourcePath, parentDestPath, tipo);
                         }else{
 	                        JSONObject json = new JSONObject();
@@ -671,6 +672,12 @@ public class FileSystemUtil {
                 continue;
             }
             System.out.println("file unzip : " + newFile.getAbsoluteFile());
+            // a folder entry is created as a folder, not opened as a file
+            if(ze.isDirectory()){
+                newFile.mkdirs();
+                ze = zipIn.getNextEntry();
+                continue;
+            }
             // Entry names can contain subfolders, so every parent folder is created before the
             // entry's file is opened.
             new File(newFile.getParent()).mkdirs();

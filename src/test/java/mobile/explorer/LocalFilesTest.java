@@ -179,12 +179,12 @@ public class LocalFilesTest extends ExplorerTestCase {
 		File zip = new File(home, "in/Evil.ZIP");
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "../escaped.txt", "deep/ok.txt" }) {
+			for (String name : new String[] { "../escaped.txt", "deep/", "deep/ok.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
-				out.write(name.getBytes("UTF-8"));
+				out.write(name.endsWith("/") ? new byte[0] : name.getBytes("UTF-8"));
 			}
 		}
-		exec(F, "unzip", zip.getPath());
+		assertEquals("0", exec(F, "unzip", zip.getPath()).getString("retval"));
 		assertFalse(new File(home, "in/escaped.txt").exists());
 		assertEquals("deep/ok.txt", read(new File(home, "in/evil/deep/ok.txt")));
 	}
