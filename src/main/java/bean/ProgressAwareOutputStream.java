@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 /**
  * Writes go to a second stream opened on the same file; the inherited stream is opened by super
- * but never written or closed here.
+ * and never written, only closed with it.
  */
 public class ProgressAwareOutputStream extends FileOutputStream{
 
@@ -46,6 +46,7 @@ public class ProgressAwareOutputStream extends FileOutputStream{
 
     public void close() throws IOException {
         wrappedOutputStream.close();
+        super.close();
     }
 
     public void write(int oneByte) throws IOException {

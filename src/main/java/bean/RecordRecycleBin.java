@@ -36,9 +36,11 @@ public class RecordRecycleBin {
                 in = new FileInputStream(file);
                 // The cast is safe because the length was checked against the 10 MiB limit.
                 byte[] buffer = new byte[(int) this.contentlength];
-                // A single read may fill only part of the buffer; content keeps a reference to the
-                // same array, so it is set whenever any bytes arrive.
-                while (in.read(buffer) > 0) {
+                // A single read may fill only part of the buffer, so each read goes on where the
+                // last one ended; content keeps a reference to the same array, so it is set
+                // whenever any bytes arrive.
+                int len;
+                for (int off = 0; off < buffer.length && (len = in.read(buffer, off, buffer.length - off)) > 0; off += len) {
                     this.content = buffer;
                 }
                 in.close();

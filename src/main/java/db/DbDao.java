@@ -42,6 +42,8 @@ public class DbDao {
                     listRecords.add(record);
                 } while (cursor.moveToNext());
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         this.database.close();
@@ -64,6 +66,8 @@ public class DbDao {
                 record.setContent(cursor.getBlob(4));
                 record.setDatedeleted(cursor.getLong(5));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         this.database.close();
@@ -123,6 +127,8 @@ public class DbDao {
             if (cursor.moveToFirst()) {
                 valore = cursor.getString(0);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         this.database.close();
