@@ -27,7 +27,8 @@ public class ClientSkyDrive extends Connection
     private String errorMessage = "";
     private String homePath="/";
     static int progress = 0;
-    static boolean operationProgress = true;
+    static volatile boolean operationProgress = true;
+    static volatile boolean operationFailed = false;
     public ClientSkyDrive()
     {
     }
@@ -195,10 +196,11 @@ public class ClientSkyDrive extends Connection
     {
 	FileInputStream fis = null;
 	boolean retval = false;
-	// progress and operationProgress are static, so two transfers running at the same time, in any
-	// instances, overwrite each other's state.
+	// progress, operationProgress and operationFailed are static, so two transfers running at the
+	// same time, in any instances, overwrite each other's state.
 	progress = 0;
 	operationProgress = true;
+	operationFailed = false;
 	try
 	{
 	    File f = new File(localFile);
@@ -207,8 +209,8 @@ public class ClientSkyDrive extends Connection
 		public void onUploadProgress(int totalBytes, int bytesRemaining, LiveOperation operation) 
 		{
 		    // Progress is (bytes sent * 100) / total, so 300 of 1200 bytes gives 25. The product
-		    // is int and can overflow for very large files. A totalBytes of zero throws.
-		    int percentage = 	((totalBytes - bytesRemaining) * 100) / totalBytes;
+		    // is long, so it does not overflow for large files. A totalBytes of zero throws.
+		    int percentage = 	(int) (((long) (totalBytes - bytesRemaining) * 100) / totalBytes);
 		    // The page is only updated when the whole percentage changes, not on every callback.
 		    if (progress != percentage)
 		    {
@@ -219,6 +221,7 @@ public class ClientSkyDrive extends Connection
 		}
 		public void onUploadFailed(LiveOperationException exception, LiveOperation operation)
 		{
+		    operationFailed = true;
 		    operationProgress = false;
 		}
 		public void onUploadCompleted(LiveOperation operation) 
@@ -228,15 +231,14 @@ public class ClientSkyDrive extends Connection
 	    });
 	    
 	    // The upload runs on another thread, so this polls the shared flag once a second until a
-	    // failure or completion callback clears it. The flag is not volatile, and there is no
-	    // timeout.
+	    // failure or completion callback clears it. There is no timeout.
 	    while(operationProgress)
 	    {
 		Thread.sleep(1000);
 	    }
-	    // The result is true once the wait ends, whether the upload completed or failed. Only an
-	    // exception thrown before or during the wait makes it false.
-	    retval = true;
+	    // The result is true only when the upload completed; a failure callback or an exception
+	    // thrown before or during the wait makes it false.
+	    retval = !operationFailed;
         }
         catch(Exception e)
         {
@@ -273,6 +275,7 @@ public class ClientSkyDrive extends Connection
 	boolean retval = false;
 	progress = 0;
 	operationProgress = true;
+	operationFailed = false;
 	try
 	{
 	    File f = new File(localFile);
@@ -280,7 +283,7 @@ public class ClientSkyDrive extends Connection
 	    client.uploadAsync(id, remoteFile, fis, new LiveUploadOperationListener() {
 		public void onUploadProgress(int totalBytes, int bytesRemaining, LiveOperation operation) 
 		{
-		    int percentage = 	((totalBytes - bytesRemaining) * 100) / totalBytes;
+		    int percentage = 	(int) (((long) (totalBytes - bytesRemaining) * 100) / totalBytes);
 		    if (progress != percentage)
 		    {
 		        MainActivity.getInstance().sendJavascript("progressBar('"+percentage+" %')");
@@ -290,6 +293,7 @@ public class ClientSkyDrive extends Connection
 		}
 		public void onUploadFailed(LiveOperationException exception, LiveOperation operation)
 		{
+		    operationFailed = true;
 		    operationProgress = false;
 		}
 		public void onUploadCompleted(LiveOperation operation) 
@@ -301,7 +305,7 @@ public class ClientSkyDrive extends Connection
 	    {
 		Thread.sleep(1000);
 	    }
-	    retval = true;
+	    retval = !operationFailed;
         }
         catch(Exception e)
         {
@@ -328,6 +332,7 @@ public class ClientSkyDrive extends Connection
 	boolean retval=false;
 	progress = 0;
 	operationProgress = true;
+	operationFailed = false;
 	try
 	{
 	
@@ -337,7 +342,7 @@ public class ClientSkyDrive extends Connection
 	   client.downloadAsync(remoteFile+"/content", f, new LiveDownloadOperationListener() {
 		public void onDownloadProgress(int totalBytes, int bytesRemaining, LiveDownloadOperation operation) 
 		{
-		    int percentage = 	((totalBytes - bytesRemaining) * 100) / totalBytes;
+		    int percentage = 	(int) (((long) (totalBytes - bytesRemaining) * 100) / totalBytes);
 		    if (progress != percentage)
 		    {
 		        MainActivity.getInstance().sendJavascript("progressBar('"+percentage+" %')");
@@ -346,6 +351,7 @@ public class ClientSkyDrive extends Connection
 		}
 		public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) 
 		{
+		     operationFailed = true;
 		     operationProgress = false;
 		}
 		public void onDownloadCompleted(LiveDownloadOperation operation) 
@@ -353,13 +359,13 @@ public class ClientSkyDrive extends Connection
 		      operationProgress = false;
 		}
 	    });
-	    // This waits like the uploads do, and it returns true even after onDownloadFailed.
+	    // This waits like the uploads do, and it returns false after onDownloadFailed.
 	    while(operationProgress)
 	    {
 		Thread.sleep(1000);
 	    }
 	    
-	   retval=true;
+	   retval=!operationFailed;
 	}
 	catch(Exception e)
 	{

@@ -162,7 +162,7 @@ public class CloudStorageTest extends ExplorerTestCase {
 	}
 
 	@Test
-	public void skyDriveRefusedChangesAnswerOneAndDisconnectEndsTheSession() throws Exception {
+	public void skyDriveRefusedChangesAndTransfersAnswerOneAndDisconnectEndsTheSession() throws Exception {
 		connectSkyDrive();
 		write(new File(drive, "a.txt"), "a");
 		write(new File(drive, "b.txt"), "b");
@@ -171,6 +171,11 @@ public class CloudStorageTest extends ExplorerTestCase {
 		assertEquals("a", read(new File(drive, "a.txt")));
 		assertEquals("b", read(new File(drive, "b.txt")));
 		assertEquals("1", exec(NET, "eraseFileFolder", "file.gone").getString("retval"));
+		new File(drive, "f.txt").mkdir();
+		File local = write(new File(home, "f.txt"), "f");
+		assertEquals("1", exec(NET, "upload", local.getPath(), "/", "/").getString("retval"));
+		assertEquals("1", exec(NET, "upload", local.getPath(), "/gone", "folder.gone").getString("retval"));
+		assertEquals("1", exec(NET, "download", temp.getRoot().getPath(), "/gone.txt", "file.gone").getString("retval"));
 
 		assertFalse(exec(NET, "disconnect").getBoolean("clientConnected"));
 		JSONObject answer = exec(NET, "getDirContent", "idmain", "/", "/");
