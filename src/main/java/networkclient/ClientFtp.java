@@ -66,6 +66,9 @@ public class ClientFtp extends Connection {
 			errorMessage = e.getMessage();
 			System.out.println("Error "+errorMessage);
 		}
+		// a refused greeting or login leaves no session open
+		if(!retval)
+			disconnect();
 		return retval;
 	}
 
@@ -247,7 +250,7 @@ public class ClientFtp extends Connection {
 	public boolean mkdir(String remoteDir){
 		boolean retval = true;
 		try{
-			con.makeDirectory(remoteDir);
+			retval = con.makeDirectory(remoteDir);
 		}catch(Exception e){
 			System.out.println("Error "+e.getMessage());
 			retval = false;
@@ -259,7 +262,7 @@ public class ClientFtp extends Connection {
 	public boolean rename(String remoteDir, String remoteNewDir){
 		boolean retval = true;
 		try{
-			con.rename(remoteDir, remoteNewDir);
+			retval = con.rename(remoteDir, remoteNewDir);
 		}catch(Exception e){
 			System.out.println("Error "+e.getMessage());
 			retval = false;
@@ -271,13 +274,14 @@ public class ClientFtp extends Connection {
 	public boolean erase(String remoteDir){
 		boolean retval = true;
 		try{
-			con.deleteFile(remoteDir);
+			retval = con.deleteFile(remoteDir);
 		}catch(Exception e){
 			System.out.println("Error "+e.getMessage());
 			retval = false;
 		}
 		try{
-			con.rmd(remoteDir);
+			// a folder is removed by RMD; the entry is gone when either command succeeded
+			retval = FTPReply.isPositiveCompletion(con.rmd(remoteDir)) || retval;
 		}catch(Exception e){
 			System.out.println("Error "+e.getMessage());
 			retval = false;
