@@ -197,7 +197,8 @@ public class ClientDropBox extends Connection {
 				}
 			});
 
-			System.out.println("The file's rev is: " + this.getMetadata(dropboxName).rev);
+			Entry entry = this.getMetadata(dropboxName);
+			System.out.println("The file's rev is: " + (entry == null ? null : entry.rev));
 			retval = true;
 		} catch (DropboxException e) {
 			System.out.println("Something went wrong while downloading.");
