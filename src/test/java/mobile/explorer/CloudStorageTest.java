@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 16-18: Dropbox, SkyDrive and SugarSync through NetworkPlugin, on the stand-ins' local folders. */
+/** Dropbox, SkyDrive and SugarSync through NetworkPlugin, on the stand-ins' local folders. */
 public class CloudStorageTest extends ExplorerTestCase {
 
 	private static final String NET = "NetworkPlugin";

@@ -22,7 +22,7 @@ import org.apache.cordova.api.PluginResult.Status;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: the project's own FTP server, reached by a commons-net client on loopback. */
+/** The project's own FTP server, reached by a commons-net client on loopback. */
 public class FtpServerTest extends ExplorerTestCase {
 
 	private static final String NET = "NetworkPlugin";

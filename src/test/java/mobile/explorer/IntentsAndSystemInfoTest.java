@@ -18,7 +18,7 @@ import org.apache.cordova.api.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 12, open or e-mail a file, and job 19, system info. */
+/** Opening or e-mailing a file, and the system info. */
 public class IntentsAndSystemInfoTest extends ExplorerTestCase {
 
 	private static final String F = "FileExplorerPlugin";

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 7, 10 and 11 on folders and files under home. */
+/** Browse, new file or folder, rename, copy or cut and paste, search, zip and unzip, on folders and files under home. */
 public class LocalFilesTest extends ExplorerTestCase {
 
 	private static final String F = "FileExplorerPlugin";

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 14 and 15: the FTP client against the project's own server, the SFTP client against MINA SSHD. */
+/** The FTP client against the project's own server, the SFTP client against MINA SSHD. */
 public class NetworkClientTest extends ExplorerTestCase {
 
 	private static final String NET = "NetworkPlugin";

@@ -15,7 +15,7 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6, 8 and 9: delete into the recycle bin, the bin itself, and the settings that rule it. */
+/** Delete into the recycle bin, the bin itself, and the settings that rule it. */
 public class RecycleBinSettingsTest extends ExplorerTestCase {
 
 	private static final String F = "FileExplorerPlugin";
