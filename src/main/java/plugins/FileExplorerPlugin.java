@@ -85,7 +85,7 @@ public class FileExplorerPlugin extends Plugin {
 
 					String read = (fileFolder.canRead()) ? "R" : "-";
 					String write = (fileFolder.canWrite()) ? "W" : "-";
-					files.put("folderAttribute", new StringBuilder(String.valueOf(read)).append(write).toString());
+					files.put("folderAttribute", read + write);
 
 					result = new PluginResult(Status.OK, files);
 				}
@@ -128,8 +128,7 @@ public class FileExplorerPlugin extends Plugin {
 					String parentPath = data.getString(0);
 					String tipo = data.getString(1);
 					String name = data.getString(2);
-					String fullName = new StringBuilder(String.valueOf(parentPath)).append("/")
-							.append(name).toString();
+					String fullName = parentPath + "/" + name;
 					File f = new File(fullName);
 					if (f.exists()) {
 						retval = RESULT_FILE_EXIST;
@@ -189,10 +188,8 @@ public class FileExplorerPlugin extends Plugin {
 					String name = data.getString(1);
 					String newName = data.getString(2);
 
-					String fullName = new StringBuilder(String.valueOf(parentPath)).append("/")
-							.append(name).toString();
-					String fullNewName = new StringBuilder(String.valueOf(parentPath))
-							.append("/").append(newName).toString();
+					String fullName = parentPath + "/" + name;
+					String fullNewName = parentPath + "/" + newName;
 					File f = new File(fullName);
 					File fnew = new File(fullNewName);
 					if (fnew.exists()) {
@@ -279,10 +276,8 @@ public class FileExplorerPlugin extends Plugin {
 					String parentSourcePath = data.getString(1);
 					String parentDestPath = data.getString(2);
 					String name = data.getString(3);
-					String sourcefullName = new StringBuilder(String.valueOf(parentSourcePath))
-							.append("/").append(name).toString();
-					String destfullName = new StringBuilder(String.valueOf(parentDestPath)).append("/")
-							.append(name).toString();
+					String sourcefullName = parentSourcePath + "/" + name;
+					String destfullName = parentDestPath + "/" + name;
 
 					File fsource = new File(sourcefullName);
 
@@ -380,7 +375,7 @@ public class FileExplorerPlugin extends Plugin {
 				long count = listFilesDeleted.size();
 				long totBytes=dao.totBytesFilesBin();
 				Costanti.totbinfiles=(int)count;
-				Costanti.totbinbytes=(long)totBytes;
+				Costanti.totbinbytes=totBytes;
 				jsonObj.put("countFile", count);
 				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
@@ -421,7 +416,7 @@ public class FileExplorerPlugin extends Plugin {
 
 				if (count > countAfter) {
 					Costanti.totbinfiles=(int)countAfter;
-					Costanti.totbinbytes=(long)totBytes;
+					Costanti.totbinbytes=totBytes;
 					retval = RESULT_OK;
 				}
 				jsonObj.put("retval", retval);
@@ -464,7 +459,7 @@ public class FileExplorerPlugin extends Plugin {
 				long count = dao.countFileBin();
 				long totBytes=dao.totBytesFilesBin();
 				Costanti.totbinfiles=(int)count;
-				Costanti.totbinbytes=(long)totBytes;
+				Costanti.totbinbytes=totBytes;
 				jsonObj.put("countFile", count);
 				result = new PluginResult(Status.OK, jsonObj);
 			} catch (Exception Ex) {
@@ -479,7 +474,7 @@ public class FileExplorerPlugin extends Plugin {
 				long count = dao.countFileBin();
 				long totBytes = dao.totBytesFilesBin();
 				Costanti.totbinfiles=(int)count;
-				Costanti.totbinbytes=(long)totBytes;
+				Costanti.totbinbytes=totBytes;
 				String retval = RESULT_OK;
 				jsonObj.put("retval", retval);
 				jsonObj.put("countFile", count);
@@ -513,10 +508,10 @@ public class FileExplorerPlugin extends Plugin {
 				
 				String[] files=fileList.split(";");
 				
-				if(!path.endsWith("/")){path=new StringBuilder(String.valueOf(path)).append("/").toString();}
+				if(!path.endsWith("/")){path=path + "/";}
 				
 				if(files!=null){
-					String fileZipName=new StringBuilder(String.valueOf(path)).append(name).append(".zip").toString();
+					String fileZipName=path + name + ".zip";
 					jsonObj.put("retval", fileSystem.makeZip(fileZipName, files) ? RESULT_OK : RESULT_GENERIC_ERROR);
 				}
 				result = new PluginResult(Status.OK, jsonObj);
@@ -609,7 +604,7 @@ public class FileExplorerPlugin extends Plugin {
      		long count = dao.countFileBin();
      		long totBytes = dao.totBytesFilesBin();
      		Costanti.totbinfiles=(int)count;
-     		Costanti.totbinbytes=(long)totBytes;
+     		Costanti.totbinbytes=totBytes;
      		
         	 }
         	 retval = RESULT_OK;  	
@@ -669,7 +664,7 @@ public class FileExplorerPlugin extends Plugin {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,destinations);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(text)).append("\n\n E-mail SENT BY ANDROID ").append(Costanti.versionMail).toString());
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text + "\n\n E-mail SENT BY ANDROID " + Costanti.versionMail);
 			Uri uri = Uri.fromFile(new File (filePath));
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			emailIntent.setType("message/rfc822");
