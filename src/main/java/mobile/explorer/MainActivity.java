@@ -65,7 +65,7 @@ public class MainActivity extends DroidGap implements AdListener {
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Build.VERSION.SDK is a string, so it is parsed here; for example "15" becomes 15.
-		int version = Integer.valueOf(Build.VERSION.SDK).intValue();
+		int version = Integer.parseInt(Build.VERSION.SDK);
 
 		// Only API 11 to 15 get hardware acceleration and the action bar. Android requires
 		// requestFeature before any content is set, so init() must stay after it.
@@ -218,28 +218,27 @@ public class MainActivity extends DroidGap implements AdListener {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		System.out.println("onPresentScreen");
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		System.out.println("onDismissScreen");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-		String message = "onFailedToReceiveAd (" + arg1 + ")";
-		System.err.println(message);
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+		System.err.println("onFailedToReceiveAd (" + errorCode + ")");
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		System.out.println("onLeaveApplication");
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		System.out.println("onReceiveAd");
 	}
 
@@ -313,7 +312,7 @@ public class MainActivity extends DroidGap implements AdListener {
 	@Override
 	public void setTheme(int resid) {
 		// From API 11, Holo is always used and the requested theme is ignored.
-		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setTheme(android.R.style.Theme_Holo);
 		} else {
 			super.setTheme(resid);
