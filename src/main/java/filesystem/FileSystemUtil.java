@@ -595,10 +595,6 @@ public class FileSystemUtil {
               // read simply writes nothing.
               while ((len = fileIn.read(buffer)) >= 0) {  
             	 zipOut.write(buffer, 0, len);
-                 byte[] b = new byte[len];
-                 for(int x = 0; x<len; x++){
-          	    	b[x] = buffer[x];
-                 }
               } 
               fileIn.close();
             }
