@@ -137,7 +137,7 @@ public class ClientFtp extends Connection {
 					for(int i=0 ; i<list.length ; i++)
 					{
 						JSONObject file = new JSONObject();
-						FTPFile entry = (FTPFile)list[i];
+						FTPFile entry = list[i];
 						System.out.println("File/Folder Name - "+entry.getName());
 						file.put("id", (path.endsWith("/")?path+entry.getName():path+"/"+entry.getName()));
 						file.put("fileName", entry.getName());

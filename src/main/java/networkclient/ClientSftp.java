@@ -119,8 +119,7 @@ public class ClientSftp extends Connection {
 					for(int i=0;i<list.size();i++)
 					{
 						JSONObject file = new JSONObject();
-						com.jcraft.jsch.ChannelSftp.LsEntry entry=
-								(com.jcraft.jsch.ChannelSftp.LsEntry)list.get(i);
+						LsEntry entry = (LsEntry)list.get(i);
 						file.put("id", (path.endsWith("/")?path+entry.getFilename():path+"/"+entry.getFilename()));
 						file.put("fileName", entry.getFilename());
 						file.put("fileNameAbsolute", (path.endsWith("/")?path+entry.getFilename():path+"/"+entry.getFilename()));
@@ -130,9 +129,7 @@ public class ClientSftp extends Connection {
 						if(entry.getAttrs().isLink())
 							link = entry.getLongname();
 						file.put("link", link);
-						String read = "R";
-						String write = "W";
-						file.put("fileAttribute", read+write);
+						file.put("fileAttribute", "RW");
 						listFileDir.put("file"+i, file);
 					}
 				}
@@ -208,7 +205,7 @@ public class ClientSftp extends Connection {
 			});   
 			Vector list = sftpChannel.ls(remoteFile);
 			LsEntry entry = (LsEntry)list.get(0);
-			output .setSize(entry.getAttrs().getSize());
+			output.setSize(entry.getAttrs().getSize());
 			sftpChannel.get(remoteFile,output);
 			output.flush();
 			output.close();
@@ -289,7 +286,7 @@ public class ClientSftp extends Connection {
 
 	// folders first, then files, each group ordered by name ignoring case
 	private Vector<LsEntry> sort(Vector fileList){
-		Vector<LsEntry> retval = new Vector<LsEntry>();;
+		Vector<LsEntry> retval = new Vector<LsEntry>();
 		ArrayList<LsEntry> listFolders = new ArrayList<LsEntry>();
 		ArrayList<LsEntry> listFiles = new ArrayList<LsEntry>();
 		for(int i=0; i < fileList.size() ; i++)
