@@ -270,12 +270,12 @@ public class ClientDropBox extends Connection {
 		return this.errorMessage;
 	}
 
-	private Entry getMetadata(String dropoboxName) {
+	private Entry getMetadata(String dropboxName) {
 		Entry existingEntry = null;
 		try {
 			// Metadata for the single entry only, without listing children. It returns null on a
 			// Dropbox error.
-			existingEntry = mDBApi.metadata(dropoboxName, 1, null, false, null);
+			existingEntry = mDBApi.metadata(dropboxName, 1, null, false, null);
 			System.out.println("The file's rev is now: " + existingEntry.rev);
 		} catch (DropboxException e) {
 			System.out.println("Something went wrong while getting metadata.");
@@ -314,9 +314,9 @@ public class ClientDropBox extends Connection {
 
 		Collections.sort(folders, new Comparator<Entry>() {
 			@Override
-			public int compare(Entry arg0, Entry arg1) {
-				String s1 = arg0.fileName().toLowerCase(Locale.getDefault());
-				String s2 = arg1.fileName().toLowerCase(Locale.getDefault());
+			public int compare(Entry o1, Entry o2) {
+				String s1 = o1.fileName().toLowerCase(Locale.getDefault());
+				String s2 = o2.fileName().toLowerCase(Locale.getDefault());
 				return s1.compareTo(s2);
 			}
 		});
@@ -327,9 +327,9 @@ public class ClientDropBox extends Connection {
 
 		Collections.sort(files, new Comparator<Entry>() {
 			@Override
-			public int compare(Entry arg0, Entry arg1) {
-				String s1 = arg0.fileName().toLowerCase(Locale.getDefault());
-				String s2 = arg1.fileName().toLowerCase(Locale.getDefault());
+			public int compare(Entry o1, Entry o2) {
+				String s1 = o1.fileName().toLowerCase(Locale.getDefault());
+				String s2 = o2.fileName().toLowerCase(Locale.getDefault());
 				return s1.compareTo(s2);
 			}
 		});

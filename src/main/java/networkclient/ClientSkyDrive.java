@@ -110,10 +110,10 @@ public class ClientSkyDrive extends Connection
 	    // navigate up. At the root, only the id passed in is stored.
 	    if (!"/".equals(path))
 	    {
-		LiveOperation operation1 = client.get(id);
-		JSONObject result1 = operation1.getResult();
-		String parentId = (String)result1.get("parent_id");
-		String folderId = (String)result1.get("id");
+		LiveOperation folderOperation = client.get(id);
+		JSONObject folder = folderOperation.getResult();
+		String parentId = (String)folder.get("parent_id");
+		String folderId = (String)folder.get("id");
 		json.put("id", folderId);
 		json.put("parentid", parentId);
 	    }
@@ -145,31 +145,31 @@ public class ClientSkyDrive extends Connection
 				    JSONObject innerObj = (JSONObject)jArray.get(i);
 				    String tipo = (String)innerObj.get("type");
 				   
-				    JSONObject json1 = new JSONObject();
+				    JSONObject file = new JSONObject();
 				    System.out.println("SkyDrive File/Folder Name - " +innerObj.get("name")+"  "+innerObj.get("id")+" -- type "+tipo);
-				    json1.put("id", innerObj.get("id"));
-				    json1.put("fileName", innerObj.get("name"));
+				    file.put("id", innerObj.get("id"));
+				    file.put("fileName", innerObj.get("name"));
 				    // The separator is added only when path does not already end in "/", so "/"
 				    // becomes "/a" and "/x" becomes "/x/a".
-				    json1.put("fileNameAbsolute", path.endsWith("/") ? path+innerObj.get("name") : path+"/"+innerObj.get("name"));
-				    json1.put("link", "");
+				    file.put("fileNameAbsolute", path.endsWith("/") ? path+innerObj.get("name") : path+"/"+innerObj.get("name"));
+				    file.put("link", "");
 				    // An id starting with "folder" overrides the reported type, so every container
 				    // is reported as "folder". This matches the split in sort().
 				    tipo = ((String)innerObj.get("id")).startsWith("folder") ? "folder" : tipo;
-				    json1.put("fileType", tipo);
+				    file.put("fileType", tipo);
 				    if (!"folder".equals(tipo))
 				    {
 					// Files report their byte size, and folders report their child count. The key
 					// is spelled "fileLenght", and callers read it under that name.
-					json1.put("fileLenght", String.valueOf(innerObj.get("size")));
+					file.put("fileLenght", String.valueOf(innerObj.get("size")));
 				    }
 				    else
 				    {
-					json1.put("fileLenght", String.valueOf(innerObj.get("count")));
+					file.put("fileLenght", String.valueOf(innerObj.get("count")));
 				    }
-				    json1.put("fileAttribute", "RW");									
+				    file.put("fileAttribute", "RW");									
 				    // Entries are keyed "file0", "file1", ... in sorted order, with folders first.
-				    json.put("file"+i, json1);
+				    json.put("file"+i, file);
 				    
 				}
 			    }
@@ -482,8 +482,8 @@ public class ClientSkyDrive extends Connection
 	    for (int i = 0; i < jArray.length(); i++) 
 	    { 
 		JSONObject obj = (JSONObject)jArray.get(i);
-		String tipo = (String)obj.get("id");
-		if (tipo.startsWith("folder"))
+		String id = (String)obj.get("id");
+		if (id.startsWith("folder"))
 		{
 		    jsonValuesDir.add(obj); 
 		    System.out.println(obj.get("name")+" directory");

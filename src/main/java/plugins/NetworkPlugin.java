@@ -621,12 +621,12 @@ public class NetworkPlugin extends Plugin {
                     String newFileFolder = data.getString(1);
                     String phisicalPath = data.getString(2);
 
-                    String fileFOlder;
+                    String fileFolder;
 
                     if (currentPath.endsWith("/")) {
-                        fileFOlder = currentPath + newFileFolder;
+                        fileFolder = currentPath + newFileFolder;
                     } else {
-                        fileFOlder = currentPath + "/" + newFileFolder;
+                        fileFolder = currentPath + "/" + newFileFolder;
                     }
 
                     Connection con = ConnectionFactoryImpl.getInstance().getCurrentConnection();
@@ -635,7 +635,7 @@ public class NetworkPlugin extends Plugin {
 
                     if (connectionOk) {
                         if (!"skydrive".equals(conType)) {
-                            if (con.mkdir(fileFOlder)) {
+                            if (con.mkdir(fileFolder)) {
                                 retval = RESULT_OK;
                             } else {
                                 retval = RESULT_GENERIC_ERROR;
