@@ -21,7 +21,7 @@ public class DbDao {
     public DbDao() {
         // Depends on a DbHelper having been constructed first; otherwise the helper is null and
         // every call fails.
-        dbHelper = DbHelper.getDbHelperInstace();
+        dbHelper = DbHelper.getDbHelperInstance();
     }
 
     public ArrayList<RecordRecycleBin> getAllBinFiles() {

@@ -29,7 +29,7 @@ public class DbHelper extends SQLiteOpenHelper {
         this.dbHelper = this;
     }
 
-    public static DbHelper getDbHelperInstace() {
+    public static DbHelper getDbHelperInstance() {
         return dbHelper;
     }
 
