@@ -208,8 +208,7 @@ public class SystemInfoPlugin extends Plugin
 	                         // IPv6 addresses are skipped, so a device with only IPv6 gives null.
 	                         if (InetAddressUtils.isIPv4Address(ipaddress)) 
 	                         {                       
-	                             String ip = inetAddress.getHostAddress().toString();   
-	                             System.out.println("ip---::" + ip);   
+	                             System.out.println("ip---::" + ipaddress);   
 	                             return ipaddress;   
 	                         }   
 	                }                   
