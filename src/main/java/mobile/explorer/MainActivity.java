@@ -168,8 +168,7 @@ public class MainActivity extends DroidGap implements AdListener {
 			break;
 		case R.id.menu_settings:
 			menuSelected = 3;
-			// the path is escaped as setLog escapes its text, so it stays inside the JavaScript string literal
-			String home = Costanti.currentDirectory.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+			String home = escapeJavascript(Costanti.currentDirectory.getAbsolutePath());
 			appView.sendJavascript("settings('" + home + "','" + Costanti.enbin + "','" + Costanti.maxbinbytes + "','" + Costanti.maxbinfiles
 					+ "')");
 			break;
@@ -205,9 +204,13 @@ public class MainActivity extends DroidGap implements AdListener {
 	}
 
 	public synchronized static void setLog(String log) {
-		// escape the text so it stays inside the JavaScript string literal
-		String escaped = String.valueOf(log).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+		String escaped = escapeJavascript(log);
 		MainActivity.getInstance().sendJavascript("addServerFtpLog('" + escaped + "')");
+	}
+
+	// escape the text so it stays inside a JavaScript string literal
+	private static String escapeJavascript(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	private boolean isNetworkAvailable() {
